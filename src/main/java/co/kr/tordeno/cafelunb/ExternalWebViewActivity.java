@@ -1,0 +1,424 @@
+package co.kr.tordeno.cafelunb;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import co.kr.tordeno.cafelunb.push.MessagingService;
+import co.kr.tordeno.cafelunb.util.GpsInfo;
+
+import com.kakao.usermgmt.LoginButton;
+
+import lib.pay.module.core.PayRequestCodes;
+import lib.pay.module.core.session.PaymentSession;
+import lib.pay.module.core.result.PaymentResults;
+
+import ext.social.auth.SessionManager;
+import ext.social.error.KakaoException;
+import ext.social.user.KakaoSession;
+import ext.social.user.callback.SessionCallback;
+import ext.social.user.callback.SessionCallbacks;
+import ext.social.user.response.AuthResult;
+import ext.social.common.result.WebResult;
+import ext.social.common.helper.logging.ErrorLogger;
+
+public class ExternalWebViewActivity extends Activity implements
+        WaldWebView.WebViewCallback, MessagingService.PushListener, PaymentSession.SessionListener {
+
+    public static int resultCodeHome = 3;
+
+    public WaldWebView webView;
+    public TextView titleView;
+    public Handler handler;
+    public ImageButton closeButton;
+
+    public GpsInfo gpsInfo = null;
+    public PaymentSession session;
+
+    public boolean modal = false;
+    public boolean orderDone = false;
+    public boolean mainReturned = false;
+    public String resultUrl = null;
+
+    public static WaldWebView getWebView(ExternalWebViewActivity activity) {
+        return activity.webView;
+    }
+
+    public static void putLaunchExtras(Intent intent, String url, String title, boolean modal) {
+        intent.putExtra("external_url", url);
+        intent.putExtra("external_title", title);
+        intent.putExtra("is_modal", modal);
+    }
+
+    @Override
+    public void logOut2() {
+        KakaoSession.getInstance().addCallback(new SessionCallback() {
+
+            @Override
+            public void onComplete() {
+
+            }
+        });
+        handler.post(new Runnable() {
+
+            @Override
+            public void run() {
+                Intent intent = new Intent(ExternalWebViewActivity.this, FirstActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
+            }
+        });
+    }
+
+    public void clickBack(View view) {
+        finish();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_external);
+
+        this.handler = new Handler(getMainLooper());
+
+        webView = (WaldWebView) findViewById(R.id.externalWebView);
+
+        Intent intent = getIntent();
+        String url = intent.getStringExtra("external_url");
+        String title = intent.getStringExtra("external_title");
+        modal = intent.getBooleanExtra("is_modal", false);
+
+        final RelativeLayout topView = (RelativeLayout) findViewById(R.id.topView);
+
+        topView.setBackgroundColor(Color.parseColor("#FFFFFF"));
+        closeButton = (ImageButton) findViewById(R.id.closeButton);
+
+        if (url.contains("ppcard")) {
+            topView.setVisibility(View.VISIBLE);
+
+            titleView = (TextView) findViewById(R.id.titleTextView);
+            titleView.setTextColor(Color.parseColor("#000000"));
+            if (title != null && title.length() > 0) {
+                titleView.setText(title);
+            }
+            closeButton.setColorFilter(Color.argb(255, 0, 0, 0));
+        } else {
+            topView.setVisibility(View.GONE);
+        }
+
+        initGps();
+
+        webView.setCallback(this, true);
+        webView.loadUrl(rewriteUrl(url));
+        webView.setRootUrl(rewriteUrl(url));
+    }
+
+    // Location is only used once the fine location permission is granted
+    public final void initGps() {
+
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                    != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+        }
+
+        if (gpsInfo == null) {
+            gpsInfo = new GpsInfo(this);
+        }
+        gpsInfo.start();
+    }
+
+    @Override
+    public void finish() {
+        Intent data = null;
+        if (mainReturned) {
+            data = new Intent();
+            data.putExtra(MainActivity.urlExtraKey, resultUrl);
+            setResult(resultCodeHome, data);
+        } else {
+            if (!orderDone) {
+                setResult(RESULT_CANCELED);
+            } else {
+                if (resultUrl == null) {
+                    setResult(RESULT_OK);
+                } else {
+                    data = new Intent();
+                    data.putExtra(MainActivity.urlExtraKey, resultUrl);
+                    setResult(RESULT_OK, data);
+                }
+            }
+        }
+        super.finish();
+        overridePendingTransition(R.anim.hold, modal ? R.anim.slide_out_up_to_down
+                : R.anim.slide_out_left_to_right);
+    }
+
+    @Override
+    public void closeView() {
+        finish();
+    }
+
+    @Override
+    public void refreshPage2() {
+        orderDone = true;
+    }
+
+    @Override
+    public void requestLocation() {
+
+    }
+
+    @Override
+    public void onPushMessage() {
+
+    }
+
+    @Override
+    public void openExternal(String url) {
+
+    }
+
+    @Override
+    public void showSideMenu2(String uid) {
+
+    }
+
+    @Override
+    public void closeSideMenu2() {
+
+    }
+
+    @Override
+    public void openInApp(String url) {
+        if (url.contains("order_main.php")) {
+            resultUrl = url;
+            orderDone = true;
+            finish();
+        } else if (url.contains("webui_v2/main")) {
+            resultUrl = url;
+            mainReturned = true;
+            finish();
+        } else {
+            handler.post(new Runnable() {
+                public void run() {
+                    Intent intent = new Intent(getApplicationContext(),
+                            ExternalWebViewActivity.class);
+                    putLaunchExtras(intent, url, null, false);
+                    if (url.contains("store_select")) {
+                        startActivityForResult(intent, MainActivity.storeSelectRequestCode);
+                    } else {
+                        startActivityForResult(intent, MainActivity.externalRequestCode);
+                    }
+                    overridePendingTransition(R.anim.slide_in_right_to_left, R.anim.hold);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void openPopup(String url) {
+        if (url.contains("order.php")) {
+            resultUrl = url;
+            orderDone = true;
+            finish();
+        }
+    }
+
+    @Override
+    public void clickSideMenu2(String uid) {
+
+    }
+
+    @Override
+    public void startPayment(String cidOrder) {
+
+        Intent intent = new Intent(getApplicationContext(), PayWebViewActivity.class);
+        PayWebViewActivity.putUrl(intent, cidOrder);
+        startActivityForResult(intent, PayRequestCodes.payRequest);
+        overridePendingTransition(R.anim.slide_in_down_to_up, R.anim.hold);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent responseIntent) {
+        if (requestCode == PaymentResults.requestCode && resultCode == RESULT_OK) {
+            String resultType = responseIntent.getStringExtra("resultType");
+            Log.i("kis", "resultType : " + resultType);
+            Log.i("kis", "resultCode : " + resultCode);
+
+            PaymentResults.handleResult(responseIntent, new PaymentResults.PaymentResultListener() {
+
+                @Override
+                public void onResult(String orderNo, String resultCode) {
+                    if (resultCode == null)
+                        resultCode = "";
+                    getWebView(ExternalWebViewActivity.this).loadUrl(
+                            "javascript:order_payment('" + orderNo + "', '" + resultCode + "')");
+                }
+
+            });
+        } else if (requestCode == PayRequestCodes.payRequest && resultCode == RESULT_OK) {
+            String payResult = responseIntent.getExtras().getString("key_pay_result");
+            webView.loadUrl("javascript:pay_result('" + payResult + "')");
+        } else {
+            super.onActivityResult(requestCode, resultCode, responseIntent);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        initGps();
+        MessagingService.setActivity(this);
+
+        session = new PaymentSession();
+        session.setListener(this);
+        SessionManager.getInstance().reset();
+        SessionManager.getInstance().attach(session);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        if (gpsInfo != null) {
+            gpsInfo.stop();
+        }
+        MessagingService.setActivity(null);
+
+        SessionManager.getInstance().reset();
+    }
+
+    @Override
+    public String rewriteUrl(String url) {
+
+        if (gpsInfo != null && gpsInfo.isReady() && !url.contains("lon=")) {
+            url += (url.contains(".php?") ? "&" : "?") + "lon=" + gpsInfo.getLongitude()
+                    + "&lat=" + gpsInfo.getLatitude();
+        }
+        Log.e("test", "attachLonLat : " + url);
+        return url;
+    }
+
+    @Override
+    public void showAlert(final String title, final String message) {
+        new Thread(new Runnable() {
+            public void run() {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+
+                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(
+                                ExternalWebViewActivity.this, R.style.MyAlertDialogStyle);
+
+                        alertDialog.setTitle(title);
+                        alertDialog.setMessage(message);
+                        alertDialog.setPositiveButton("확인",
+                                new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
+                                    }
+                                });
+                        alertDialog.setCancelable(false);
+                        alertDialog.show();
+                    }
+                });
+            }
+        }).start();
+    }
+
+    @Override
+    public void onWebResult(WebResult result) {
+    }
+
+    @Override
+    public void onKakaoLogin(AuthResult result) {
+        unlinkMember("kakao");
+    }
+
+    @Override
+    public void unlinkMember(String service) {
+        if (service.contains("kakao")) {
+            KakaoSession.getInstance().openSession(new SessionCallbacks() {
+                @Override
+                public void onNotSignedUp() {
+                    Log.d("test", "onNotSignedUp");
+                    callWithdraw();
+                }
+
+                @Override
+                public void onFailure(KakaoException exception) {
+                    ErrorLogger.log(exception.toString());
+                }
+
+                @Override
+                public void onSessionClosed(KakaoException exception) {
+                    Log.d("test", "onSessionClosed");
+                    showLogoutDialog();
+                }
+
+                @Override
+                public void onSuccess(Long userId) {
+                    callWithdraw();
+                }
+            });
+        } else {
+            callWithdraw();
+        }
+    }
+
+    public void showLogoutDialog() {
+        new Thread(new Runnable() {
+            public void run() {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(
+                                ExternalWebViewActivity.this, R.style.MyAlertDialogStyle);
+                        alertDialog.setMessage("카카오 계정이 로그아웃 상태입니다. 로그인 후 서비스 " +
+                                "연결해제를 계속 진행해 주세요");
+                        alertDialog.setPositiveButton(getString(android.R.string.ok),
+                                new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        new Thread(new Runnable() {
+                                            public void run() {
+                                                runOnUiThread(new Runnable() {
+                                                    public void run() {
+                                                        final LoginButton btnOriginLogin = new LoginButton(
+                                                                ExternalWebViewActivity.this);
+                                                        ViewGroup contentView = (ViewGroup) ((ViewGroup)
+                                                                findViewById(android.R.id.content))
+                                                                .getChildAt(0);
+                                                        contentView.addView(btnOriginLogin);
+                                                        btnOriginLogin.setVisibility(View.INVISIBLE);
+                                                        btnOriginLogin.callOnClick();
+                                                        contentView.removeView(btnOriginLogin);
+                                                    }
+                                                });
+                                            }
+                                        }).start();
+                                    }
+                                });
+                        alertDialog.show();
+                    }
+                });
+            }
+        }).start();
+    }
+
+    public void callWithdraw() {
+        webView.loadUrl("javascript:withdraw()");
+    }
+}
