@@ -22,18 +22,13 @@ import co.kr.tordeno.cafelunb.util.GpsInfo;
 
 import com.kakao.usermgmt.LoginButton;
 
-import lib.pay.module.core.PayRequestCodes;
-import lib.pay.module.core.session.PaymentSession;
-import lib.pay.module.core.result.PaymentResults;
+import shared.stamp.app.core.PayRequestCodes;
+import shared.stamp.app.core.session.PaymentSession;
+import shared.stamp.app.core.util.PaymentResults;
+import shared.stamp.app.core.util.PrefsUtil;
 
-import ext.social.auth.SessionManager;
-import ext.social.error.KakaoException;
-import ext.social.user.KakaoSession;
-import ext.social.user.callback.SessionCallback;
-import ext.social.user.callback.SessionCallbacks;
-import ext.social.user.response.AuthResult;
-import ext.social.common.result.WebResult;
-import ext.social.common.helper.logging.ErrorLogger;
+import e.b.a.p;
+import e.b.d.f;
 
 public class ExternalWebViewActivity extends Activity implements
         WaldWebView.WebViewCallback, MessagingService.PushListener, PaymentSession.SessionListener {
@@ -65,10 +60,10 @@ public class ExternalWebViewActivity extends Activity implements
 
     @Override
     public void logOut2() {
-        KakaoSession.getInstance().addCallback(new SessionCallback() {
+        f.c().e(new e.b.d.h.a_2() {
 
             @Override
-            public void onComplete() {
+            public void k() {
 
             }
         });
@@ -139,7 +134,7 @@ public class ExternalWebViewActivity extends Activity implements
         if (gpsInfo == null) {
             gpsInfo = new GpsInfo(this);
         }
-        gpsInfo.start();
+        gpsInfo.getLocation();
     }
 
     @Override
@@ -168,7 +163,7 @@ public class ExternalWebViewActivity extends Activity implements
     }
 
     @Override
-    public void closeView() {
+    public void closeView2() {
         finish();
     }
 
@@ -182,7 +177,6 @@ public class ExternalWebViewActivity extends Activity implements
 
     }
 
-    @Override
     public void onPushMessage() {
 
     }
@@ -248,7 +242,7 @@ public class ExternalWebViewActivity extends Activity implements
 
         Intent intent = new Intent(getApplicationContext(), PayWebViewActivity.class);
         PayWebViewActivity.putUrl(intent, cidOrder);
-        startActivityForResult(intent, PayRequestCodes.payRequest);
+        startActivityForResult(intent, PayRequestCodes.payRequestCode);
         overridePendingTransition(R.anim.slide_in_down_to_up, R.anim.hold);
     }
 
@@ -270,7 +264,7 @@ public class ExternalWebViewActivity extends Activity implements
                 }
 
             });
-        } else if (requestCode == PayRequestCodes.payRequest && resultCode == RESULT_OK) {
+        } else if (requestCode == PayRequestCodes.payRequestCode && resultCode == RESULT_OK) {
             String payResult = responseIntent.getExtras().getString("key_pay_result");
             webView.loadUrl("javascript:pay_result('" + payResult + "')");
         } else {
@@ -283,12 +277,12 @@ public class ExternalWebViewActivity extends Activity implements
         super.onResume();
 
         initGps();
-        MessagingService.setActivity(this);
+        MessagingService.setPushListener(this);
 
         session = new PaymentSession();
         session.setListener(this);
-        SessionManager.getInstance().reset();
-        SessionManager.getInstance().attach(session);
+        p.w().t();
+        p.w().r(session);
     }
 
     @Override
@@ -296,17 +290,17 @@ public class ExternalWebViewActivity extends Activity implements
         super.onPause();
 
         if (gpsInfo != null) {
-            gpsInfo.stop();
+            gpsInfo.stopUsingGPS();
         }
-        MessagingService.setActivity(null);
+        MessagingService.setPushListener(null);
 
-        SessionManager.getInstance().reset();
+        p.w().t();
     }
 
     @Override
     public String rewriteUrl(String url) {
 
-        if (gpsInfo != null && gpsInfo.isReady() && !url.contains("lon=")) {
+        if (gpsInfo != null && gpsInfo.canGetLocation() && !url.contains("lon=")) {
             url += (url.contains(".php?") ? "&" : "?") + "lon=" + gpsInfo.getLongitude()
                     + "&lat=" + gpsInfo.getLatitude();
         }
@@ -341,37 +335,37 @@ public class ExternalWebViewActivity extends Activity implements
     }
 
     @Override
-    public void onWebResult(WebResult result) {
+    public void onWebResult(e.b.e.e.a_2 result) {
     }
 
     @Override
-    public void onKakaoLogin(AuthResult result) {
+    public void onKakaoLogin(e.b.d.j.a_2 result) {
         unlinkMember("kakao");
     }
 
     @Override
     public void unlinkMember(String service) {
         if (service.contains("kakao")) {
-            KakaoSession.getInstance().openSession(new SessionCallbacks() {
+            f.c().f(new e.b.d.h.c_2() {
                 @Override
-                public void onNotSignedUp() {
+                public void i() {
                     Log.d("test", "onNotSignedUp");
                     callWithdraw();
                 }
 
                 @Override
-                public void onFailure(KakaoException exception) {
-                    ErrorLogger.log(exception.toString());
+                public void e(e.b.c.c_2 exception) {
+                    e.b.e.f.e.a_2.e(exception.toString());
                 }
 
                 @Override
-                public void onSessionClosed(KakaoException exception) {
+                public void j(e.b.c.c_2 exception) {
                     Log.d("test", "onSessionClosed");
                     showLogoutDialog();
                 }
 
                 @Override
-                public void onSuccess(Long userId) {
+                public void g(Long userId) {
                     callWithdraw();
                 }
             });
@@ -416,6 +410,27 @@ public class ExternalWebViewActivity extends Activity implements
                 });
             }
         }).start();
+    }
+
+    @Override
+    public void finishUnlink() {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(
+                        ExternalWebViewActivity.this, R.style.MyAlertDialogStyle);
+                alertDialog.setMessage("회원탈퇴가 완료되었습니다");
+                alertDialog.setPositiveButton(getString(android.R.string.ok),
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                PrefsUtil.clear(ExternalWebViewActivity.this);
+                                Intent intent = new Intent(ExternalWebViewActivity.this, FirstActivity.class);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intent);
+                            }
+                        });
+                alertDialog.show();
+            }
+        });
     }
 
     public void callWithdraw() {

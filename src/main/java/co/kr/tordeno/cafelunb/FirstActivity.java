@@ -21,10 +21,10 @@ import android.widget.LinearLayout;
 
 import com.mimerex.stamp.WaldNDK;
 
-import app.shared.lib.core.PayRequestCodes;
-import app.shared.lib.core.session.PaymentSession;
-import app.shared.lib.core.util.PrefsUtil;
-import app.shared.lib.core.util.UrlEncoder;
+import shared.stamp.app.core.PayRequestCodes;
+import shared.stamp.app.core.session.PaymentSession;
+import shared.stamp.app.core.util.PrefsUtil;
+import shared.stamp.app.core.util.UrlEncoder;
 
 import e.b.a.p;
 import e.b.d.f;
@@ -133,8 +133,8 @@ public class FirstActivity extends Activity implements PaymentSession.SessionLis
     }
 
     public final boolean handleUrl(final String url) {
-        if (url.contains("webui/user_init")) {
-            if (url.startsWith(PayRequestCodes.HOST_URL) || url.startsWith(PayRequestCodes.ALT_HOST_URL)) {
+        if (url.contains("webui_v2/user_init")) {
+            if (url.startsWith(PayRequestCodes.baseUrl) || url.startsWith(PayRequestCodes.ALT_HOST_URL)) {
                 webView.loadUrl(url);
                 return true;
             }
@@ -164,7 +164,7 @@ public class FirstActivity extends Activity implements PaymentSession.SessionLis
 
     //카카오 로그인 콜백 설정
     @Override
-    public void onSessionOpened(e.b.d.j.a_2 authResult) {
+    public void onKakaoLogin(e.b.d.j.a_2 authResult) {
         requestScopes(authResult.m());
     }
 

@@ -19,9 +19,9 @@ import android.webkit.WebViewClient;
 import com.mimerex.stamp.WaldNDK;
 import com.mimerex.stamp.util.ServerUtil;
 
-import app.shared.lib.core.PayRequestCodes;
-import app.shared.lib.core.api.ApiClient;
-import app.shared.lib.core.util.PrefsUtil;
+import shared.stamp.app.core.PayRequestCodes;
+import shared.stamp.app.core.api.ApiClient;
+import shared.stamp.app.core.util.PrefsUtil;
 
 import java.io.IOException;
 
@@ -117,10 +117,10 @@ public class LoginWebViewActivity extends Activity {
         if (url.startsWith("uid:")) {
 
             final String uid = url.split("uid:")[1];
-            PrefsUtil.saveUid(LoginWebViewActivity.this, uid);
+            PrefsUtil.setUid(LoginWebViewActivity.this, uid);
 
             try {
-                ApiClient.registerUid(this, new ServerUtil.ResultInterface() {
+                ApiClient.registerMember(this, new ServerUtil.ResultInterface() {
                     @Override
                     public void callbackResult(String result) {
                         Log.d("test", "result : " + result);
@@ -148,7 +148,7 @@ public class LoginWebViewActivity extends Activity {
             });
 
         } else {
-            if (url.startsWith(PayRequestCodes.HOST_URL) || url.startsWith(PayRequestCodes.ALT_HOST_URL)) {
+            if (url.startsWith(PayRequestCodes.baseUrl) || url.startsWith(PayRequestCodes.ALT_HOST_URL)) {
                 webView.loadUrl(url);
             }
         }

@@ -58,31 +58,31 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
 
     public static String urlExtraKey = "key_url";
 
-    @BindView(R.id.btn_close)
+    @BindView(R.id.closeButton)
     public ImageButton closeButton;
 
-    @BindView(R.id.main_web_view)
+    @BindView(R.id.mainWebView)
     public WaldWebView mainWebView;
 
-    @BindView(R.id.side_menu_layout)
+    @BindView(R.id.sideMenuLayout)
     public RelativeLayout sideMenuLayout;
 
-    @BindView(R.id.side_alert_layout)
+    @BindView(R.id.sideAlertLayout)
     public RelativeLayout sideAlertLayout;
 
-    @BindView(R.id.image_not_online)
+    @BindView(R.id.notOnlineLayout)
     public RelativeLayout notOnlineImageView;
 
-    @BindView(R.id.side_menu_web_view)
+    @BindView(R.id.sideMenuWebView)
     public WaldWebView sideMenuWebView;
 
-    @BindView(R.id.side_alert_web_view)
+    @BindView(R.id.sideAlertWebView)
     public WaldWebView sideAlertWebView;
 
-    @BindView(R.id.blow_view)
+    @BindView(R.id.blowView)
     public View blowView;
 
-    @BindView(R.id.alert_blow_view)
+    @BindView(R.id.alertBlowView)
     public View alertBlowView;
 
     public WaldNDK urlBuilder = new WaldNDK();
@@ -145,6 +145,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
         if (mainUrl == null) {
             mainUrl = urlBuilder.getMainURL(PayRequestCodes.siteCode, memberId, PayRequestCodes.appCode);
         }
+        mainWebView.setErrorImageView(notOnlineImageView);
         mainWebView.setCallback(this, false);
         mainWebView.setRootUrl(mainUrl);
         mainWebView.loadUrl(rewriteUrl(mainUrl));

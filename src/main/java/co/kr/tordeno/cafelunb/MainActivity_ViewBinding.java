@@ -6,19 +6,19 @@ import android.widget.RelativeLayout;
 
 import butterknife.Unbinder;
 
-import c.a.a_2;
+import butterknife.internal.Utils;
 
 public class MainActivity_ViewBinding<T extends MainActivity> implements Unbinder {
   public MainActivity_ViewBinding(T target, View source) {
-    target.mainWebView = a_2.c(source, R.id.mainWebView, "field 'mainWebView'", WaldWebView.class);
-    target.notOnlineImageView = a_2.c(source, R.id.notOnlineLayout, "field 'notOnlineImageView'", RelativeLayout.class);
-    target.sideMenuWebView = a_2.c(source, R.id.sideMenuWebView, "field 'sideMenuWebView'", WaldWebView.class);
-    target.sideAlertWebView = a_2.c(source, R.id.sideAlertWebView, "field 'sideAlertWebView'", WaldWebView.class);
-    target.blowView = a_2.b(source, R.id.blowView, "field 'blowView'");
-    target.alertBlowView = a_2.b(source, R.id.alertBlowView, "field 'alertBlowView'");
-    target.sideMenuLayout = a_2.c(source, R.id.sideMenuLayout, "field 'sideMenuLayout'", RelativeLayout.class);
-    target.sideAlertLayout = a_2.c(source, R.id.sideAlertLayout, "field 'sideAlertLayout'", RelativeLayout.class);
-    target.closeButton = a_2.c(source, R.id.closeButton, "field 'closeButton'", ImageButton.class);
+    target.mainWebView = Utils.findRequiredViewAsType(source, R.id.mainWebView, "field 'mainWebView'", WaldWebView.class);
+    target.notOnlineImageView = Utils.findRequiredViewAsType(source, R.id.notOnlineLayout, "field 'notOnlineImageView'", RelativeLayout.class);
+    target.sideMenuWebView = Utils.findRequiredViewAsType(source, R.id.sideMenuWebView, "field 'sideMenuWebView'", WaldWebView.class);
+    target.sideAlertWebView = Utils.findRequiredViewAsType(source, R.id.sideAlertWebView, "field 'sideAlertWebView'", WaldWebView.class);
+    target.blowView = Utils.findRequiredView(source, R.id.blowView, "field 'blowView'");
+    target.alertBlowView = Utils.findRequiredView(source, R.id.alertBlowView, "field 'alertBlowView'");
+    target.sideMenuLayout = Utils.findRequiredViewAsType(source, R.id.sideMenuLayout, "field 'sideMenuLayout'", RelativeLayout.class);
+    target.sideAlertLayout = Utils.findRequiredViewAsType(source, R.id.sideAlertLayout, "field 'sideAlertLayout'", RelativeLayout.class);
+    target.closeButton = Utils.findRequiredViewAsType(source, R.id.closeButton, "field 'closeButton'", ImageButton.class);
   }
 
   @Override

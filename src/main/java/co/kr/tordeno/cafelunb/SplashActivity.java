@@ -17,9 +17,9 @@ import android.view.WindowManager;
 import com.mimerex.stamp.WaldNDK;
 import com.mimerex.stamp.util.ServerUtil;
 
-import lib.app.core.common.PayRequestCodes;
-import lib.app.core.common.network.ApiClient;
-import lib.app.core.common.util.PrefsUtil;
+import shared.stamp.app.core.PayRequestCodes;
+import shared.stamp.app.core.api.ApiClient;
+import shared.stamp.app.core.util.PrefsUtil;
 
 import e.b.e.f.d_2;
 
@@ -46,68 +46,64 @@ public class SplashActivity extends AppCompatActivity {
             public void run() {
 
 
-                try {
-                    ServerUtil.getAppInfo(new ServerUtil.ResultInterface() {
-                        @Override
-                        public void callbackResult(String s) {
-                            final String result = s.trim();
-                            Log.e("test", "result app info : " + result);
+                ServerUtil.getAppInfo(new ServerUtil.ResultInterface() {
+                    @Override
+                    public void callbackResult(String s) {
+                        final String result = s.trim();
+                        Log.e("test", "result app info : " + result);
 
-                            try {
-                                JSONObject obj = new JSONObject(result);
+                        try {
+                            JSONObject obj = new JSONObject(result);
 
-                                // Only a "200" result saves the info and routes onward. Any other
-                                // result, a JSON error or an IOException leaves this screen up
-                                // with no navigation.
-                                if (obj.getString("result").equalsIgnoreCase("200")) {
-                                    PrefsUtil.saveAppInfo(getApplicationContext(), result);
+                            // Only a "200" result saves the info and routes onward. Any other
+                            // result or a JSON error leaves this screen up with no
+                            // navigation.
+                            if (obj.getString("result").equalsIgnoreCase("200")) {
+                                PrefsUtil.saveAppInfo(getApplicationContext(), result);
 
-                                    Log.e("test", "getAppinfo end : " + (System.currentTimeMillis() - startTime));
-
-
-                                    Thread t = new Thread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // The result callback is not on the UI thread, so the
-                                            // Handler is created inside runOnUiThread to bind it
-                                            // to the main looper.
-                                            runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-
-                                                    // Keep the splash screen up for at least 800 ms in total
-                                                    Handler handler = new Handler();
-                                                    // Delay is 800 minus the time already spent. If the
-                                                    // info arrived 300 ms after start, routing waits 500
-                                                    // ms more. Past 800 ms the delay is negative and
-                                                    // Handler treats it as zero.
-                                                    handler.postDelayed(new Runnable() {
-                                                        @Override
-                                                        public void run() {
-
-                                                            routeNextScreen();
-                                                        }
-                                                    }, 800 - (System.currentTimeMillis() - startTime));
-
-                                                }
-                                            });
-
-                                        }
-                                    });
-                                    t.start();
+                                Log.e("test", "getAppinfo end : " + (System.currentTimeMillis() - startTime));
 
 
-                                }
+                                Thread t = new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // The result callback is not on the UI thread, so the
+                                        // Handler is created inside runOnUiThread to bind it
+                                        // to the main looper.
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
 
-                            } catch (JSONException e) {
-                                e.printStackTrace();
+                                                // Keep the splash screen up for at least 800 ms in total
+                                                Handler handler = new Handler();
+                                                // Delay is 800 minus the time already spent. If the
+                                                // info arrived 300 ms after start, routing waits 500
+                                                // ms more. Past 800 ms the delay is negative and
+                                                // Handler treats it as zero.
+                                                handler.postDelayed(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+
+                                                        routeNextScreen();
+                                                    }
+                                                }, 800 - (System.currentTimeMillis() - startTime));
+
+                                            }
+                                        });
+
+                                    }
+                                });
+                                t.start();
+
+
                             }
 
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
-                    }, PayRequestCodes.APP_CODE, "kokonut");
-                } catch (IOException ex) {
-                    ex.printStackTrace();
-                }
+
+                    }
+                }, PayRequestCodes.appCode, "kokonut");
 
 
             }
@@ -148,7 +144,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         WaldNDK ndk = new WaldNDK();
-        ndk.setTitleUrl(PayRequestCodes.BASE_URL);
+        ndk.setTitleUrl(PayRequestCodes.baseUrl);
 
         // Set before getAppinfo so the 800 ms minimum includes the request time.
         startTime = System.currentTimeMillis();

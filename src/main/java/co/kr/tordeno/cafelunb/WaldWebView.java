@@ -32,9 +32,9 @@ import android.widget.RelativeLayout;
 
 import com.mimerex.stamp.util.ServerUtil;
 
-import lib.app.core.common.PayRequestCodes;
-import lib.app.core.common.util.PaymentResults;
-import lib.app.core.common.util.PrefsUtil;
+import shared.stamp.app.core.PayRequestCodes;
+import shared.stamp.app.core.util.PaymentResults;
+import shared.stamp.app.core.util.PrefsUtil;
 
 /**
  * WebView that routes every link through dispatchUrl and WebViewCallback, shows errorImageView on
@@ -390,7 +390,7 @@ public class WaldWebView extends WebView {
                 } else {
                     // An own URL under SUB_BASE_URL that does not contain BASE_URL also opens
                     // externally.
-                    if (!url.contains(PayRequestCodes.BASE_URL) || !ownUrl) {
+                    if (!url.contains(PayRequestCodes.baseUrl) || !ownUrl) {
                         callback.openExternal(url);
                     } else if (ownUrl && (!urlPath.equalsIgnoreCase(rootPath))) {
 
@@ -409,7 +409,7 @@ public class WaldWebView extends WebView {
     }
 
     private static boolean isOwnUrl(String url) {
-        return isUnderBase(url, PayRequestCodes.BASE_URL) || isUnderBase(url, PayRequestCodes.SUB_BASE_URL);
+        return isUnderBase(url, PayRequestCodes.baseUrl) || isUnderBase(url, PayRequestCodes.ALT_HOST_URL);
     }
 
     private static boolean isUnderBase(String url, String base) {
