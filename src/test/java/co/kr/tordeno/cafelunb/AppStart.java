@@ -35,7 +35,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         StubServer.start(PayRequestCodes.baseUrl);
-        Intent next = launch(null);
+        Intent next = shadowOf(launch(null)).getNextStartedActivity();
         Class<? extends Activity> screenClass = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         Activity screen = Robolectric.buildActivity(screenClass, next).setup().get();
         System.out.println("screen: " + screen.getClass().getSimpleName());
@@ -44,9 +44,9 @@ public class AppStart {
 
     /**
      * Installs the package as an installer would, with a signing certificate, launches the launcher
-     * activity with the given extras and returns the intent the splash routes with.
+     * activity with the given extras and returns it once it has routed.
      */
-    public static Intent launch(Bundle extras) throws Exception {
+    public static Activity launch(Bundle extras) throws Exception {
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
         PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(packageName);
@@ -59,16 +59,14 @@ public class AppStart {
         Class<? extends Activity> splash = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(splash, launcher).setup().get();
 
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
+        for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            next = shadowOf(activity).getNextStartedActivity();
         }
-        if (next == null) {
+        if (shadowOf(activity).peekNextStartedActivity() == null) {
             throw new IllegalStateException("the splash screen did not route");
         }
-        return next;
+        return activity;
     }
 
     static void printWebViews(View view) {

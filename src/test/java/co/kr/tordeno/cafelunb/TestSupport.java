@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.mimerex.stamp.WaldNDK;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -26,6 +28,11 @@ final class TestSupport {
 
     static void startServer() throws Exception {
         StubServer.start(PayRequestCodes.baseUrl);
+    }
+
+    /** Gives WaldNDK the base URL, as the splash screen does at every launch. */
+    static void titleUrl() {
+        new WaldNDK().setTitleUrl(PayRequestCodes.baseUrl);
     }
 
     /** Stores the app info the splash screen would have saved. */
