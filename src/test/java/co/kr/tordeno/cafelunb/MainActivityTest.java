@@ -299,11 +299,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backOnTheMainPageClosesTheSideMenuThenAsksToExit() throws Exception {
+    public void backAndCloseButtonCloseTheSideMenuThenBackAsksToExit() throws Exception {
         MainActivity main = main(null);
         main.sideMenuLayout.setVisibility(View.VISIBLE);
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
         assertTrue(main.dispatchKeyEvent(back));
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return main.sideMenuLayout.getVisibility() == View.GONE;
+        });
+
+        main.sideMenuLayout.setVisibility(View.VISIBLE);
+        main.closeButton.performClick();
         await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return main.sideMenuLayout.getVisibility() == View.GONE;
