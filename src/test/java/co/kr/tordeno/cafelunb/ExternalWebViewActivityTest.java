@@ -4,6 +4,8 @@ import static co.kr.tordeno.cafelunb.TestSupport.await;
 import static co.kr.tordeno.cafelunb.TestSupport.bridge;
 import static co.kr.tordeno.cafelunb.TestSupport.clickOk;
 import static co.kr.tordeno.cafelunb.TestSupport.dialog;
+import static co.kr.tordeno.cafelunb.TestSupport.follow;
+import static co.kr.tordeno.cafelunb.TestSupport.PAGES;
 import static co.kr.tordeno.cafelunb.TestSupport.lastUrl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -12,9 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -32,8 +32,6 @@ import shared.stamp.app.core.util.PrefsUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExternalWebViewActivityTest {
-    static final String PAGES = PayRequestCodes.baseUrl + "/webui_v2/";
-
     @Before
     public void setUp() throws Exception {
         TestSupport.startServer();
@@ -44,10 +42,6 @@ public class ExternalWebViewActivityTest {
         Intent intent = new Intent();
         ExternalWebViewActivity.putLaunchExtras(intent, url, title, false);
         return Robolectric.buildActivity(ExternalWebViewActivity.class, intent).setup().get();
-    }
-
-    static boolean follow(WebView webView, String url) {
-        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
     }
 
     @Test
@@ -85,13 +79,8 @@ public class ExternalWebViewActivityTest {
     public void otherPagesOpenNestedAndPaymentStartsThePayPage() throws Exception {
         ExternalWebViewActivity external = external(PAGES + "menu.php", null);
         follow(external.webView, PAGES + "store_select.php");
-        ShadowActivity.IntentForResult nested = null;
-        for (int i = 0; i < 50 && nested == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            nested = shadowOf(external).getNextStartedActivityForResult();
-        }
-        assertEquals(MainActivity.storeSelectRequestCode, nested.requestCode);
-        assertEquals(PAGES + "store_select.php", nested.intent.getStringExtra("external_url"));
+        Intent nested = MainActivityTest.nextForResult(external, MainActivity.storeSelectRequestCode);
+        assertEquals(PAGES + "store_select.php", nested.getStringExtra("external_url"));
 
         external.startPayment(PAGES + "pay_request.php?order=5");
         ShadowActivity.IntentForResult pay = shadowOf(external).getNextStartedActivityForResult();

@@ -23,6 +23,8 @@ import stubs.server.StubServer;
  * What the tests share: the stub server, stored values, the main looper and the site bridge.
  */
 final class TestSupport {
+    static final String PAGES = PayRequestCodes.baseUrl + "/webui_v2/";
+
     private TestSupport() {
     }
 
@@ -52,6 +54,11 @@ final class TestSupport {
             Thread.sleep(20);
         }
         fail("condition not reached");
+    }
+
+    /** Follows a link in the page, as the web view's client is asked to. */
+    static boolean follow(WebView webView, String url) {
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
     }
 
     static String lastUrl(WebView webView) {

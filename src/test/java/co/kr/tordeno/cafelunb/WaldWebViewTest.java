@@ -1,6 +1,8 @@
 package co.kr.tordeno.cafelunb;
 
+import static co.kr.tordeno.cafelunb.TestSupport.PAGES;
 import static co.kr.tordeno.cafelunb.TestSupport.dialog;
+import static co.kr.tordeno.cafelunb.TestSupport.follow;
 import static co.kr.tordeno.cafelunb.TestSupport.lastUrl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +29,6 @@ import android.widget.EditText;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -36,8 +37,6 @@ import shared.stamp.app.core.PayRequestCodes;
 
 @RunWith(RobolectricTestRunner.class)
 public class WaldWebViewTest {
-    static final String PAGES = PayRequestCodes.baseUrl + "/webui_v2/";
-
     MainActivity main;
 
     @Before
@@ -47,10 +46,6 @@ public class WaldWebViewTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivityTest.locationKnown();
         main = MainActivityTest.main(null);
-    }
-
-    boolean follow(WebView webView, String url) {
-        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
     }
 
     Intent started() {
@@ -99,9 +94,7 @@ public class WaldWebViewTest {
 
     @Test
     public void subPagesLoadTheirRootAndOrderResultInPlace() {
-        Intent intent = new Intent();
-        ExternalWebViewActivity.putLaunchExtras(intent, PAGES + "menu.php?pid=cafelunb", null, false);
-        ExternalWebViewActivity external = Robolectric.buildActivity(ExternalWebViewActivity.class, intent).setup().get();
+        ExternalWebViewActivity external = ExternalWebViewActivityTest.external(PAGES + "menu.php?pid=cafelunb", null);
 
         follow(external.webView, PAGES + "menu.php?cat=2");
         assertEquals(PAGES + "menu.php?cat=2&lon=127.0&lat=37.5", lastUrl(external.webView));
