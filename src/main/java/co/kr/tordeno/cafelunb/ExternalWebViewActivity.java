@@ -267,6 +267,13 @@ public class ExternalWebViewActivity extends Activity implements
         } else if (requestCode == PayRequestCodes.payRequestCode && resultCode == RESULT_OK) {
             String payResult = responseIntent.getExtras().getString("key_pay_result");
             webView.loadUrl("javascript:pay_result('" + payResult + "')");
+        } else if ((requestCode == MainActivity.storeSelectRequestCode || requestCode == MainActivity.externalRequestCode)
+                && (resultCode == resultCodeHome || (resultCode == RESULT_OK && responseIntent != null))) {
+            // A nested page's home or order result is handed on to the screen below.
+            resultUrl = responseIntent.getStringExtra(MainActivity.urlExtraKey);
+            mainReturned = resultCode == resultCodeHome;
+            orderDone = true;
+            finish();
         } else {
             super.onActivityResult(requestCode, resultCode, responseIntent);
         }
@@ -301,7 +308,7 @@ public class ExternalWebViewActivity extends Activity implements
     public String rewriteUrl(String url) {
 
         if (gpsInfo != null && gpsInfo.canGetLocation() && !url.contains("lon=")) {
-            url += (url.contains(".php?") ? "&" : "?") + "lon=" + gpsInfo.getLongitude()
+            url += (url.contains("?") ? "&" : "?") + "lon=" + gpsInfo.getLongitude()
                     + "&lat=" + gpsInfo.getLatitude();
         }
         Log.e("test", "attachLonLat : " + url);

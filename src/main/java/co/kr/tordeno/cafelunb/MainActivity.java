@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     public String rewriteUrl(String url) {
         if (gpsInfo != null && gpsInfo.canGetLocation()) {
             if (!url.contains("lon=")) {
-                if (url.contains(".php?"))
+                if (url.contains("?"))
                     url += "&lon=" + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude();
                 else
                     url += "?lon=" + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude();
@@ -726,7 +726,11 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
 
     @Override
     public void openExternal(String url) {
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+        try {
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

@@ -56,8 +56,8 @@ public class SplashActivity extends AppCompatActivity {
                             JSONObject obj = new JSONObject(result);
 
                             // Only a "200" result saves the info and routes onward. Any other
-                            // result or a JSON error leaves this screen up with no
-                            // navigation.
+                            // result leaves this screen up with no navigation; an answer that is
+                            // not the app info routes by what is stored.
                             if (obj.getString("result").equalsIgnoreCase("200")) {
                                 PrefsUtil.saveAppInfo(getApplicationContext(), result);
 
@@ -100,6 +100,12 @@ public class SplashActivity extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            new Handler(getMainLooper()).postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    routeNextScreen();
+                                }
+                            }, 800 - (System.currentTimeMillis() - startTime));
                         }
 
                     }
@@ -181,9 +187,9 @@ public class SplashActivity extends AppCompatActivity {
     public final void routeNextScreen() {
         String isFirst = PrefsUtil.getString(this, PrefsUtil.KEY_FIRST_LAUNCH);
 
-        // Goes to main when a push token is stored or the first-launch flag is anything but "0".
-        // isFirst must not be null here.
-        if ((pushToken != null && !pushToken.equalsIgnoreCase("")) || !isFirst.equalsIgnoreCase("0")) {
+        // Goes to main when a push token is stored or the first-launch flag is anything but "0",
+        // a flag never stored included.
+        if ((pushToken != null && !pushToken.equalsIgnoreCase("")) || !"0".equalsIgnoreCase(isFirst)) {
 
             try {
                 // Token upload is fire-and-forget: the result is only logged and MainActivity

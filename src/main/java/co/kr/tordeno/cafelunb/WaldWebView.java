@@ -3,6 +3,7 @@ package co.kr.tordeno.cafelunb;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -76,7 +77,7 @@ public class WaldWebView extends WebView {
 
     /**
      * Runs from every constructor, before callback, errorImageView, rootPath and logoLayout are
-     * set. Those must be set through their setters before pages load.
+     * set. Callback and rootPath must be set through their setters before pages load.
      */
     public final void initWebView(final Context context) {
         appContext = context;
@@ -121,8 +122,10 @@ public class WaldWebView extends WebView {
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 // Offline, the error image is shown and no popup WebView is created.
                 if (!ServerUtil.isOnline(context)) {
-                    errorImageView.setVisibility(VISIBLE);
-                    return true;
+                    if (errorImageView != null) {
+                        errorImageView.setVisibility(VISIBLE);
+                    }
+                    return false;
                 }
 
                 // Popup windows are not shown; their URL is handed to the callback instead
@@ -298,26 +301,38 @@ public class WaldWebView extends WebView {
 
                 Log.d("test", "page Error+ " + errorCode + " : " + description);
 
-                // Unlike onPageFinished this is unguarded, so setErrorImageView must be called
-                // before any load can fail.
-                errorImageView.setVisibility(VISIBLE);
+                // Views without an error image (sub pages, side menus) show none.
+                if (errorImageView != null) {
+                    errorImageView.setVisibility(VISIBLE);
+                }
             }
 
             @TargetApi(android.os.Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                // A failed image, script or icon leaves the page shown.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 hasError = true;
 
                 Log.d("test", "page Error + " + error.toString());
-                errorImageView.setVisibility(VISIBLE);
+                if (errorImageView != null) {
+                    errorImageView.setVisibility(VISIBLE);
+                }
 
             }
 
-            // Both overloads delegate, so old and new API levels share one routing rule.
+            // Both overloads delegate the page's own links, so old and new API levels share one
+            // routing rule.
             @TargetApi(android.os.Build.VERSION_CODES.N)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                // A frame inside the page (a map, a video) navigates by itself.
+                if (!request.isForMainFrame()) {
+                    return false;
+                }
                 String url = request.getUrl().toString();
                 return dispatchUrl(url);
             }
@@ -345,7 +360,11 @@ public class WaldWebView extends WebView {
         if (url.startsWith("callto:")) {
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri
                     .parse(url.replace("callto", "tel")));
-            appContext.startActivity(intent);
+            try {
+                appContext.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
 
             return true;
         }
@@ -353,7 +372,11 @@ public class WaldWebView extends WebView {
         if (url.startsWith("tel:")) {
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri
                     .parse(url));
-            appContext.startActivity(intent);
+            try {
+                appContext.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
 
             return true;
         }
@@ -361,7 +384,11 @@ public class WaldWebView extends WebView {
         if (url.startsWith("mailto:")) {
             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri
                     .parse(url));
-            appContext.startActivity(intent);
+            try {
+                appContext.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             return true;
         }
 

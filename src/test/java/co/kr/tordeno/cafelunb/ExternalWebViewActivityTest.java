@@ -97,6 +97,26 @@ public class ExternalWebViewActivityTest {
     }
 
     @Test
+    public void nestedPagesHandHomeAndOrderResultsOnDown() throws Exception {
+        ExternalWebViewActivity store = external(PAGES + "menu.php", null);
+        follow(store.webView, PAGES + "store_select.php");
+        Intent nested = MainActivityTest.nextForResult(store, MainActivity.storeSelectRequestCode);
+        shadowOf(store).receiveResult(nested, ExternalWebViewActivity.resultCodeHome,
+                new Intent().putExtra(MainActivity.urlExtraKey, PAGES + "main.php?store=3"));
+        assertTrue(store.isFinishing());
+        assertEquals(ExternalWebViewActivity.resultCodeHome, shadowOf(store).getResultCode());
+        assertEquals(PAGES + "main.php?store=3", shadowOf(store).getResultIntent().getStringExtra(MainActivity.urlExtraKey));
+
+        ExternalWebViewActivity menu = external(PAGES + "menu.php", null);
+        follow(menu.webView, PAGES + "coffee.php");
+        nested = MainActivityTest.nextForResult(menu, MainActivity.externalRequestCode);
+        shadowOf(menu).receiveResult(nested, Activity.RESULT_OK,
+                new Intent().putExtra(MainActivity.urlExtraKey, PAGES + "order_main.php?id=4"));
+        assertEquals(Activity.RESULT_OK, shadowOf(menu).getResultCode());
+        assertEquals(PAGES + "order_main.php?id=4", shadowOf(menu).getResultIntent().getStringExtra(MainActivity.urlExtraKey));
+    }
+
+    @Test
     public void withdrawalUnlinksKakaoThenEndsWithTheFirstScreen() throws Exception {
         e.b.d.f.c().account = new e.b.d.j.a_2(9L, "아메", new c_2(null, null, null, false, false, false, false));
         e.b.a.p.w().t();

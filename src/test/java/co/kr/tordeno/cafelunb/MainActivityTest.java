@@ -115,6 +115,9 @@ public class MainActivityTest {
         Intent view = shadowOf(main(link)).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://event.example/coffee", view.getDataString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertEquals(MAIN, lastUrl(main(link).mainWebView));
     }
 
     @Test

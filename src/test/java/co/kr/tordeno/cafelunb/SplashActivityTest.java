@@ -8,12 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+
+import com.mimerex.stamp.WaldNDK;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import shared.stamp.app.core.util.PrefsUtil;
 import stubs.server.StubServer;
@@ -52,5 +57,23 @@ public class SplashActivityTest {
         splash.routeNextScreen();
 
         assertEquals(FirstActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void unreadableAppInfoOnFirstLaunchStillRoutes() throws Exception {
+        SplashActivity splash = (SplashActivity) AppStart.launch(null);
+        shadowOf(splash).getNextStartedActivity();
+        PrefsUtil.prefs(splash).edit().clear().commit();
+        new WaldNDK().setTitleUrl("http://localhost:1");
+        try {
+            splash.getAppinfo();
+            await(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return shadowOf(splash).peekNextStartedActivity() != null;
+            });
+        } finally {
+            TestSupport.titleUrl();
+        }
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -6,7 +6,6 @@ import static co.kr.tordeno.cafelunb.TestSupport.follow;
 import static co.kr.tordeno.cafelunb.TestSupport.lastUrl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -23,7 +23,10 @@ import android.view.View;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -32,6 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import shared.stamp.app.core.PayRequestCodes;
 
@@ -66,6 +72,34 @@ public class WaldWebViewTest {
         Intent mail = started();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:cafe@lunb.example", mail.getDataString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(follow(main.mainWebView, "tel:0212345678"));
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    @Test
+    public void onlyAFailedPageShowsTheErrorView() {
+        WebViewClient client = shadowOf(main.mainWebView).getWebViewClient();
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
+        client.onReceivedError(main.mainWebView, request(PAGES + "img/logo.png", false), error);
+        assertEquals(View.GONE, main.notOnlineImageView.getVisibility());
+
+        client.onReceivedError(main.mainWebView, request(MainActivityTest.MAIN, true), error);
+        assertEquals(View.VISIBLE, main.notOnlineImageView.getVisibility());
     }
 
     @Test
@@ -131,7 +165,8 @@ public class WaldWebViewTest {
     public void offlinePopupShowsTheErrorView() {
         ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        assertNull(popup(main.mainWebView));
+        Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, main.mainWebView.new WebViewTransport());
+        assertFalse(shadowOf(main.mainWebView).getWebChromeClient().onCreateWindow(main.mainWebView, false, true, message));
         assertEquals(View.VISIBLE, main.notOnlineImageView.getVisibility());
     }
 
