@@ -360,11 +360,7 @@ public class WaldWebView extends WebView {
         if (url.startsWith("callto:")) {
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri
                     .parse(url.replace("callto", "tel")));
-            try {
-                appContext.startActivity(intent);
-            } catch (ActivityNotFoundException e) {
-                e.printStackTrace();
-            }
+            startLinkApp(intent);
 
             return true;
         }
@@ -372,11 +368,7 @@ public class WaldWebView extends WebView {
         if (url.startsWith("tel:")) {
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri
                     .parse(url));
-            try {
-                appContext.startActivity(intent);
-            } catch (ActivityNotFoundException e) {
-                e.printStackTrace();
-            }
+            startLinkApp(intent);
 
             return true;
         }
@@ -384,11 +376,7 @@ public class WaldWebView extends WebView {
         if (url.startsWith("mailto:")) {
             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri
                     .parse(url));
-            try {
-                appContext.startActivity(intent);
-            } catch (ActivityNotFoundException e) {
-                e.printStackTrace();
-            }
+            startLinkApp(intent);
             return true;
         }
 
@@ -433,6 +421,17 @@ public class WaldWebView extends WebView {
         }
 
         return true;
+    }
+
+    /**
+     * Starts the app for a dial or mail link; where none is installed the link does nothing.
+     */
+    private void startLinkApp(Intent intent) {
+        try {
+            appContext.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     private static boolean isOwnUrl(String url) {
