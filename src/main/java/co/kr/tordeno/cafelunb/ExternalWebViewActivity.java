@@ -59,7 +59,7 @@ public class ExternalWebViewActivity extends Activity implements
     }
 
     @Override
-    public void logOut2() {
+    public void logOut() {
         f.c().e(new e.b.d.h.a_2() {
 
             @Override
@@ -163,12 +163,12 @@ public class ExternalWebViewActivity extends Activity implements
     }
 
     @Override
-    public void closeView2() {
+    public void closeView() {
         finish();
     }
 
     @Override
-    public void refreshPage2() {
+    public void refreshPage() {
         orderDone = true;
     }
 
@@ -187,12 +187,12 @@ public class ExternalWebViewActivity extends Activity implements
     }
 
     @Override
-    public void showSideMenu2(String uid) {
+    public void showSideMenu(String url) {
 
     }
 
     @Override
-    public void closeSideMenu2() {
+    public void closeSideMenu() {
 
     }
 
@@ -233,15 +233,15 @@ public class ExternalWebViewActivity extends Activity implements
     }
 
     @Override
-    public void clickSideMenu2(String uid) {
+    public void clickSideMenu(String url) {
 
     }
 
     @Override
-    public void startPayment(String cidOrder) {
+    public void startPayment(String url) {
 
         Intent intent = new Intent(getApplicationContext(), PayWebViewActivity.class);
-        PayWebViewActivity.putUrl(intent, cidOrder);
+        PayWebViewActivity.putUrl(intent, url);
         startActivityForResult(intent, PayRequestCodes.payRequestCode);
         overridePendingTransition(R.anim.slide_in_down_to_up, R.anim.hold);
     }

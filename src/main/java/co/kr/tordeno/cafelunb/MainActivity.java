@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     }
 
     @Override
-    public void closeSideMenu2() {
+    public void closeSideMenu() {
         new Thread(new Runnable() {
             public void run() {
                 MainActivity.this.runOnUiThread(new Runnable() {
@@ -551,7 +551,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     }
 
     @Override
-    public void logOut2() {
+    public void logOut() {
         f.c().e(new e.b.d.h.a_2() {
             @Override
             public void k() {
@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     }
 
     @Override
-    public void clickSideMenu2(final String url) {
+    public void clickSideMenu(final String url) {
 
         Thread thread;
 
@@ -734,7 +734,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     }
 
     @Override
-    public void refreshPage2() {
+    public void refreshPage() {
         new Thread(new Runnable() {
             public void run() {
                 MainActivity.this.runOnUiThread(new Runnable() {
@@ -841,7 +841,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     }
 
     @Override
-    public void closeView2() {
+    public void closeView() {
         finish();
     }
 
@@ -995,7 +995,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     }
 
     @Override
-    public void showSideMenu2(final String url) {
+    public void showSideMenu(final String url) {
         if (sideAlertLayout.getVisibility() != View.VISIBLE) {
             new Thread(new Runnable() {
                 public void run() {

@@ -460,17 +460,17 @@ public class WaldWebView extends WebView {
 
         @JavascriptInterface
         public void showSideMenu(String message) {
-            callback.showSideMenu2(message);
+            callback.showSideMenu(message);
         }
 
         @JavascriptInterface
         public void closeSideMenu(String message) {
-            callback.closeSideMenu2();
+            callback.closeSideMenu();
         }
 
         @JavascriptInterface
         public void clickSideMenu(String message) {
-            callback.clickSideMenu2(message);
+            callback.clickSideMenu(message);
         }
 
         /**
@@ -479,12 +479,12 @@ public class WaldWebView extends WebView {
         @JavascriptInterface
         public void logOut(String message) {
             PrefsUtil.clearUserData(appContext);
-            callback.logOut2();
+            callback.logOut();
         }
 
         @JavascriptInterface
         public void refreshPage(String message) {
-            callback.refreshPage2();
+            callback.refreshPage();
         }
 
         @JavascriptInterface
@@ -501,7 +501,7 @@ public class WaldWebView extends WebView {
 
         @JavascriptInterface
         public void closeView(String message) {
-            callback.closeView2();
+            callback.closeView();
         }
 
         @JavascriptInterface
@@ -572,17 +572,17 @@ public class WaldWebView extends WebView {
     }
 
     public interface WebViewCallback {
-        void showSideMenu2(String url);
+        void showSideMenu(String url);
 
-        void closeSideMenu2();
+        void closeSideMenu();
 
-        void clickSideMenu2(String aid);
+        void clickSideMenu(String url);
 
-        void logOut2();
+        void logOut();
 
-        void refreshPage2();
+        void refreshPage();
 
-        void closeView2();
+        void closeView();
 
         void openInApp(String url);
 
@@ -590,7 +590,7 @@ public class WaldWebView extends WebView {
 
         void openPopup(String url);
 
-        void startPayment(String data);
+        void startPayment(String url);
 
         String rewriteUrl(String url);
 
