@@ -342,7 +342,7 @@ public class ExternalWebViewActivity extends Activity implements
     }
 
     @Override
-    public void onWebResult(e.b.e.e.a_2 result) {
+    public void onKakaoLoginFailed(e.b.e.e.a_2 errorResult) {
     }
 
     @Override

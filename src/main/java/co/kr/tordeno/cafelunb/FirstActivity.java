@@ -169,7 +169,7 @@ public class FirstActivity extends Activity implements PaymentSession.SessionLis
     }
 
     @Override
-    public void onWebResult(e.b.e.e.a_2 webResult) {
+    public void onKakaoLoginFailed(e.b.e.e.a_2 errorResult) {
 
     }
 

@@ -1010,7 +1010,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     }
 
     @Override
-    public void onWebResult(e.b.e.e.a_2 exception) {
+    public void onKakaoLoginFailed(e.b.e.e.a_2 errorResult) {
         Log.d("test", "loginFailKaKao");
     }
 

@@ -6,14 +6,14 @@ import e.b.d.f;
 /**
  * The Kakao session callback the screens register. An opened session asks for the user and hands
  * it to the listener's onKakaoLogin; a failed open, or a user that can't be had, goes to
- * onWebResult.
+ * onKakaoLoginFailed.
  */
 public class PaymentSession implements SessionCallback {
 
     public interface SessionListener {
         void onKakaoLogin(e.b.d.j.a_2 result);
 
-        void onWebResult(e.b.e.e.a_2 result);
+        void onKakaoLoginFailed(e.b.e.e.a_2 errorResult);
     }
 
     public SessionListener listener;
@@ -27,12 +27,12 @@ public class PaymentSession implements SessionCallback {
         f.c().d(new e.b.d.h.b_2() {
             @Override
             public void e(e.b.c.c_2 exception) {
-                listener.onWebResult(new e.b.e.e.a_2(exception));
+                listener.onKakaoLoginFailed(new e.b.e.e.a_2(exception));
             }
 
             @Override
             public void j(e.b.c.c_2 exception) {
-                listener.onWebResult(new e.b.e.e.a_2(exception));
+                listener.onKakaoLoginFailed(new e.b.e.e.a_2(exception));
             }
 
             @Override
@@ -44,6 +44,6 @@ public class PaymentSession implements SessionCallback {
 
     @Override
     public void onSessionOpenFailed(e.b.c.c_2 exception) {
-        listener.onWebResult(new e.b.e.e.a_2(exception));
+        listener.onKakaoLoginFailed(new e.b.e.e.a_2(exception));
     }
 }
