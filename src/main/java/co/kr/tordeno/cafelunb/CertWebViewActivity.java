@@ -18,9 +18,6 @@ public class CertWebViewActivity extends Activity {
   public WebView webView;
 
   public Handler handler;
-  public static Handler getHandler(CertWebViewActivity activity) {
-    return activity.handler;
-  }
 
   public void clickBack(View view) {
     finish();
@@ -51,7 +48,7 @@ public class CertWebViewActivity extends Activity {
       public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         final String url = request.getUrl().toString();
         if (url.startsWith("uid:")) {
-          getHandler(CertWebViewActivity.this).post(new Runnable() {
+          handler.post(new Runnable() {
             public void run() {
               Intent data = new Intent();
               data.putExtra(MainActivity.uidExtraKey, url.split("uid:")[1]);
@@ -66,7 +63,7 @@ public class CertWebViewActivity extends Activity {
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (url.startsWith("uid:")) {
-          getHandler(CertWebViewActivity.this).post(new Runnable() {
+          handler.post(new Runnable() {
             public void run() {
               Intent data = new Intent();
               data.putExtra(MainActivity.uidExtraKey, url.split("uid:")[1]);

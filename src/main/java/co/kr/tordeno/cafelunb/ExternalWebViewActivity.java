@@ -48,10 +48,6 @@ public class ExternalWebViewActivity extends Activity implements
     public boolean mainReturned = false;
     public String resultUrl = null;
 
-    public static WaldWebView getWebView(ExternalWebViewActivity activity) {
-        return activity.webView;
-    }
-
     public static void putLaunchExtras(Intent intent, String url, String title, boolean modal) {
         intent.putExtra("external_url", url);
         intent.putExtra("external_title", title);
@@ -259,7 +255,7 @@ public class ExternalWebViewActivity extends Activity implements
                 public void onResult(String orderNo, String resultCode) {
                     if (resultCode == null)
                         resultCode = "";
-                    getWebView(ExternalWebViewActivity.this).loadUrl(
+                    webView.loadUrl(
                             "javascript:order_payment('" + orderNo + "', '" + resultCode + "')");
                 }
 

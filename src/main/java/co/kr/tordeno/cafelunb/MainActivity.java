@@ -153,40 +153,6 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
         handleNotificationIntent();
     }
 
-    public static AlertDialog.Builder getDialogBuilder(MainActivity mainActivity) {
-        return mainActivity.pendingDialog;
-    }
-
-    public static AlertDialog.Builder setDialogBuilder(MainActivity mainActivity, AlertDialog.Builder alertBuilder) {
-        mainActivity.pendingDialog = alertBuilder;
-        return alertBuilder;
-    }
-
-    public static Handler getUiHandler(MainActivity mainActivity) {
-        return mainActivity.uiHandler;
-    }
-
-    public static GpsInfo getGpsInfo(MainActivity mainActivity) {
-        return mainActivity.gpsInfo;
-    }
-
-    public static void showSideAlertFor(MainActivity mainActivity, DoneCallback callback) {
-        mainActivity.showSideAlert(callback);
-    }
-
-    public static void hideSideMenuFor(MainActivity mainActivity, DoneCallback callback) {
-        mainActivity.hideSideMenu(callback);
-    }
-
-    public static void hideSideAlertFor(MainActivity mainActivity, DoneCallback callback) {
-        mainActivity.hideSideAlert(callback);
-    }
-
-    public static boolean setFinishWithResult(MainActivity mainActivity, boolean finishWithResult) {
-        mainActivity.finishWithResult = finishWithResult;
-        return finishWithResult;
-    }
-
     public static void putMainUrl(Intent intent, String mainUrl) {
         intent.putExtra("main_url", mainUrl);
     }
@@ -376,12 +342,12 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
             public void run() {
                 MainActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
-                        setDialogBuilder(MainActivity.this, new AlertDialog.Builder(MainActivity.this, R.style.MyAlertDialogStyle));
-                        getDialogBuilder(MainActivity.this).setTitle("업데이트");
-                        getDialogBuilder(MainActivity.this).setMessage("새로운 버전이 출시 되었습니다 앱을 업데이트 해 주세요");
-                        getDialogBuilder(MainActivity.this).setPositiveButton("확인", new DialogInterface.OnClickListener() {
+                        pendingDialog = new AlertDialog.Builder(MainActivity.this, R.style.MyAlertDialogStyle);
+                        pendingDialog.setTitle("업데이트");
+                        pendingDialog.setMessage("새로운 버전이 출시 되었습니다 앱을 업데이트 해 주세요");
+                        pendingDialog.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                MainActivity.setDialogBuilder(MainActivity.this, null);
+                                pendingDialog = null;
                                 dialog.dismiss();
 
                                 //open the app's page in the market, or in the Play Store website as fallback
@@ -393,8 +359,8 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                                 }
                             }
                         });
-                        getDialogBuilder(MainActivity.this).setCancelable(false);
-                        getDialogBuilder(MainActivity.this).show();
+                        pendingDialog.setCancelable(false);
+                        pendingDialog.show();
                     }
                 });
             }
@@ -540,9 +506,9 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                 MainActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
                         if (sideMenuLayout.getVisibility() == View.VISIBLE) {
-                            hideSideMenuFor(MainActivity.this, null);
+                            hideSideMenu(null);
                         } else if (sideAlertLayout.getVisibility() == View.VISIBLE) {
-                            hideSideAlertFor(MainActivity.this, null);
+                            hideSideAlert(null);
                         }
                     }
                 });
@@ -558,7 +524,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
             }
         });
 
-        MainActivity.getUiHandler(MainActivity.this).post(new Runnable() {
+        uiHandler.post(new Runnable() {
             public void run() {
                 //flag delete activities when ended current activity
                 Intent mStartActivity = new Intent(MainActivity.this, FirstActivity.class);
@@ -584,7 +550,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                             public void onClick(DialogInterface dialog, int id) {
                                 PrefsUtil.clear(MainActivity.this);
 
-                                getUiHandler(MainActivity.this).post(new Runnable() {
+                                uiHandler.post(new Runnable() {
                                     public void run() {
                                         //flag delete activities when ended current activity
                                         Intent mStartActivity = new Intent(MainActivity.this, FirstActivity.class);
@@ -624,10 +590,10 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
 
     public void clickCloseSideMenu(View v) {
         if (sideMenuLayout.getVisibility() == View.VISIBLE) {
-            hideSideMenuFor(this, null);
+            hideSideMenu(null);
         } else {
             if (sideAlertLayout.getVisibility() == View.VISIBLE) {
-                hideSideAlertFor(this, null);
+                hideSideAlert(null);
             }
         }
     }
@@ -648,7 +614,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                 public void run() {
                     MainActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
-                            hideSideMenuFor(MainActivity.this, new DoneCallback() {
+                            hideSideMenu(new DoneCallback() {
                                 @Override
                                 public void onDone() {
                                     String newUrl = url.replace("./", "");
@@ -669,7 +635,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                 public void run() {
                     MainActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
-                            hideSideAlertFor(MainActivity.this, new DoneCallback() {
+                            hideSideAlert(new DoneCallback() {
                                 @Override
                                 public void onDone() {
                                     String newUrl = url.replace("./", "");
@@ -742,7 +708,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                         if (MainActivity.this.mainWebView.getUrl().contains("webui_v2/main")) {
                             MainActivity.this.mainWebView.reload();
                         } else {
-                            setFinishWithResult(MainActivity.this, true);
+                            finishWithResult = true;
                         }
                     }
                 });
@@ -1001,7 +967,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                 public void run() {
                     MainActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
-                            showSideAlertFor(MainActivity.this, null);
+                            showSideAlert(null);
                         }
                     });
                 }
