@@ -94,18 +94,18 @@ public class ExternalWebViewActivity extends Activity implements
 
         final RelativeLayout topView = (RelativeLayout) findViewById(R.id.topView);
 
-        topView.setBackgroundColor(Color.parseColor("#FFFFFF"));
+        topView.setBackgroundColor(Color.WHITE);
         closeButton = (ImageButton) findViewById(R.id.closeButton);
 
         if (url.contains("ppcard")) {
             topView.setVisibility(View.VISIBLE);
 
             titleView = (TextView) findViewById(R.id.titleTextView);
-            titleView.setTextColor(Color.parseColor("#000000"));
+            titleView.setTextColor(Color.BLACK);
             if (title != null && title.length() > 0) {
                 titleView.setText(title);
             }
-            closeButton.setColorFilter(Color.argb(255, 0, 0, 0));
+            closeButton.setColorFilter(Color.BLACK);
         } else {
             topView.setVisibility(View.GONE);
         }
@@ -120,7 +120,7 @@ public class ExternalWebViewActivity extends Activity implements
     // Location is only used once the fine location permission is granted
     public final void initGps() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 return;

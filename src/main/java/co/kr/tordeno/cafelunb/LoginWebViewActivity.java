@@ -91,14 +91,14 @@ public class LoginWebViewActivity extends Activity {
             @Override
             public void onCloseWindow(WebView window) {
                 super.onCloseWindow(window);
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             }
 
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
                 if (consoleMessage.message().equalsIgnoreCase("Scripts may close only the windows that were opened by it.")) {
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                     finish();
                 }
 

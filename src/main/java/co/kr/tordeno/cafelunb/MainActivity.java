@@ -353,9 +353,9 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                                 //open the app's page in the market, or in the Play Store website as fallback
                                 String appPackageName = MainActivity.this.getPackageName();
                                 try {
-                                    MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + appPackageName)));
+                                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                                 } catch (ActivityNotFoundException e5) {
-                                    MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+                                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                                 }
                             }
                         });
@@ -693,7 +693,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     @Override
     public void openExternal(String url) {
         try {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }
@@ -815,7 +815,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (!p.w().y(requestCode, resultCode, data)) {
-            if (requestCode == loginRequestCode && resultCode == -1) {
+            if (requestCode == loginRequestCode && resultCode == RESULT_OK) {
 
                 //return result of login process by using 'data'
                 Bundle extras = data.getExtras();
@@ -836,7 +836,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
 
                 mainWebView.loadUrl(urlBuilder.getMainURL(PayRequestCodes.siteCode, memberId, PayRequestCodes.appCode));
 
-            } else if (requestCode == PaymentResults.requestCode && resultCode == -1) {
+            } else if (requestCode == PaymentResults.requestCode && resultCode == RESULT_OK) {
                 String resultType = data.getStringExtra("resultType");
                 Log.i("kis", "resultType : " + resultType);
                 Log.i("kis", "resultCode : " + resultCode);

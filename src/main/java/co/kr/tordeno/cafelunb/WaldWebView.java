@@ -106,7 +106,7 @@ public class WaldWebView extends WebView {
         getSettings().setAppCacheEnabled(true);
 
         // Before API 19 the database path has to be given explicitly.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             getSettings().setDatabasePath("/data/data/" + getContext().getPackageName() + "/databases/");
         }
 
@@ -238,13 +238,13 @@ public class WaldWebView extends WebView {
         getSettings().setLoadWithOverviewMode(true);
         getSettings().setSupportZoom(false);
 
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             getSettings().setBuiltInZoomControls(true);
             getSettings().setDisplayZoomControls(false);
         }
 
         // Fixes text at 100% so the system font scale does not resize page text.
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             getSettings().setTextZoom(100);
         }
     }
