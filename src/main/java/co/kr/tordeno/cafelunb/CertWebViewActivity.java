@@ -36,7 +36,7 @@ public class CertWebViewActivity extends Activity {
 
     handler = new Handler(getMainLooper());
 
-    webView = (WebView) findViewById(R.id.externalWebView);
+    webView = findViewById(R.id.externalWebView);
 
     webView.setWebViewClient(new WebViewClient() {
       @Override

@@ -85,22 +85,22 @@ public class ExternalWebViewActivity extends Activity implements
 
         this.handler = new Handler(getMainLooper());
 
-        webView = (WaldWebView) findViewById(R.id.externalWebView);
+        webView = findViewById(R.id.externalWebView);
 
         Intent intent = getIntent();
         String url = intent.getStringExtra("external_url");
         String title = intent.getStringExtra("external_title");
         modal = intent.getBooleanExtra("is_modal", false);
 
-        final RelativeLayout topView = (RelativeLayout) findViewById(R.id.topView);
+        final RelativeLayout topView = findViewById(R.id.topView);
 
         topView.setBackgroundColor(Color.WHITE);
-        closeButton = (ImageButton) findViewById(R.id.closeButton);
+        closeButton = findViewById(R.id.closeButton);
 
         if (url.contains("ppcard")) {
             topView.setVisibility(View.VISIBLE);
 
-            titleView = (TextView) findViewById(R.id.titleTextView);
+            titleView = findViewById(R.id.titleTextView);
             titleView.setTextColor(Color.BLACK);
             if (title != null && title.length() > 0) {
                 titleView.setText(title);

@@ -28,7 +28,7 @@ public class PayWebViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_external);
 
-        webView = (WebView) findViewById(R.id.externalWebView);
+        webView = findViewById(R.id.externalWebView);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
