@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
 
     public boolean externalResultPending = false;
 
-    public PaymentSession sessionListener;
+    public PaymentSession session;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -130,14 +130,14 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
         sideMenuWebView.loadUrl(sideMenuUrl);
         sideMenuWebView.setCallback(this, false);
 
-        sideMenuUrl = urlBuilder.getUrlFromUrl("side_alert.php?pid=", PayRequestCodes.siteCode, memberId);
+        String sideAlertUrl = urlBuilder.getUrlFromUrl("side_alert.php?pid=", PayRequestCodes.siteCode, memberId);
         if (gpsInfo != null)
             //request about location
-            sideMenuUrl += "&lon=" + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude();
+            sideAlertUrl += "&lon=" + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude();
 
         //load side alert page
-        sideAlertWebView.loadUrl(sideMenuUrl);
-        sideAlertWebView.setRootUrl(sideMenuUrl);
+        sideAlertWebView.loadUrl(sideAlertUrl);
+        sideAlertWebView.setRootUrl(sideAlertUrl);
         sideAlertWebView.setCallback(this, false);
 
         //load main page
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
                                 String appPackageName = MainActivity.this.getPackageName();
                                 try {
                                     MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-                                } catch (ActivityNotFoundException e5) {
+                                } catch (ActivityNotFoundException e) {
                                     MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                                 }
                             }
@@ -768,8 +768,8 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
             return;
         }
 
-        Intent intent2 = new Intent(getApplicationContext(), ExternalWebViewActivity.class);
-        ExternalWebViewActivity.putLaunchExtras(intent2, url, null, true);
+        Intent intent = new Intent(getApplicationContext(), ExternalWebViewActivity.class);
+        ExternalWebViewActivity.putLaunchExtras(intent, url, null, true);
 
         int rc;
         if (url.contains("store_select")) {
@@ -777,7 +777,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
         } else {
             rc = externalRequestCode;
         }
-        startActivityForResult(intent2, rc);
+        startActivityForResult(intent, rc);
 
         overridePendingTransition(R.anim.slide_in_down_to_up, R.anim.hold);
     }
@@ -889,9 +889,8 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     public void onPause() {
         super.onPause();
 
-        GpsInfo gpsInfo2 = gpsInfo;
-        if (gpsInfo2 != null) {
-            gpsInfo2.stopUsingGPS();
+        if (gpsInfo != null) {
+            gpsInfo.stopUsingGPS();
         }
 
         MessagingService.setPushListener(null);
@@ -906,12 +905,11 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
         checkForUpdate();
 
         MessagingService.setPushListener(this);
-        PaymentSession paymentSession = new PaymentSession();
-        sessionListener = paymentSession;
-        paymentSession.setListener(this);
+        session = new PaymentSession();
+        session.setListener(this);
 
         p.w().t();
-        p.w().r(sessionListener);
+        p.w().r(session);
     }
 
     @Override
@@ -982,9 +980,9 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
 
     @Override
     public void startPayment(String url) {
-        Intent intent2 = new Intent(getApplicationContext(), PayWebViewActivity.class);
-        PayWebViewActivity.putUrl(intent2, url);
-        startActivityForResult(intent2, PayRequestCodes.payRequestCode);
+        Intent intent = new Intent(getApplicationContext(), PayWebViewActivity.class);
+        PayWebViewActivity.putUrl(intent, url);
+        startActivityForResult(intent, PayRequestCodes.payRequestCode);
         overridePendingTransition(R.anim.slide_in_down_to_up, R.anim.hold);
     }
 
