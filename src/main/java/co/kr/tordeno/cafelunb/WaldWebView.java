@@ -281,8 +281,8 @@ public class WaldWebView extends WebView {
 
                 // The logo is hidden only when a page finishes more than 2000 ms after
                 // initWebView. A finish at 1500 ms leaves it visible.
-                long df = System.currentTimeMillis() - createdTime;
-                if (df > 2000 && logoLayout != null && logoLayout.getVisibility() == View.VISIBLE) {
+                long elapsed = System.currentTimeMillis() - createdTime;
+                if (elapsed > 2000 && logoLayout != null && logoLayout.getVisibility() == View.VISIBLE) {
                     logoLayout.setVisibility(View.GONE);
                 }
 
@@ -540,8 +540,8 @@ public class WaldWebView extends WebView {
         this.errorImageView = ev;
     }
 
-    public void setLogoActivity(RelativeLayout logoActivity) {
-        this.logoLayout = logoActivity;
+    public void setLogoLayout(RelativeLayout logoLayout) {
+        this.logoLayout = logoLayout;
     }
 
     /**
