@@ -71,8 +71,8 @@ public class ServerUtil {
 
                 try {
                     postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-                    HttpResponse result1 = httpClient.execute(postMethod);
-                    result = EntityUtils.toString(result1.getEntity());
+                    HttpResponse response = httpClient.execute(postMethod);
+                    result = EntityUtils.toString(response.getEntity());
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Any failure in encoding, sending or reading the response collapses to this
@@ -103,8 +103,8 @@ public class ServerUtil {
 
                 try {
                     postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-                    HttpResponse result1 = httpClient.execute(postMethod);
-                    result = EntityUtils.toString(result1.getEntity());
+                    HttpResponse response = httpClient.execute(postMethod);
+                    result = EntityUtils.toString(response.getEntity());
                 } catch (Exception e) {
                     e.printStackTrace();
                     result = "error";
@@ -130,8 +130,8 @@ public class ServerUtil {
                 }
                 try {
                     postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-                    HttpResponse result1 = httpClient.execute(postMethod);
-                    result = EntityUtils.toString(result1.getEntity());
+                    HttpResponse response = httpClient.execute(postMethod);
+                    result = EntityUtils.toString(response.getEntity());
                 } catch (Exception e) {
                     e.printStackTrace();
                     result = "error";
@@ -158,8 +158,8 @@ public class ServerUtil {
 
                 try {
                     postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-                    HttpResponse result1 = httpClient.execute(postMethod);
-                    result = EntityUtils.toString(result1.getEntity());
+                    HttpResponse response = httpClient.execute(postMethod);
+                    result = EntityUtils.toString(response.getEntity());
                 } catch (Exception e) {
                     e.printStackTrace();
                     result = "error";
@@ -186,8 +186,8 @@ public class ServerUtil {
 
                 try {
                     postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-                    HttpResponse result1 = httpClient.execute(postMethod);
-                    result = EntityUtils.toString(result1.getEntity());
+                    HttpResponse response = httpClient.execute(postMethod);
+                    result = EntityUtils.toString(response.getEntity());
                 } catch (Exception e) {
                     e.printStackTrace();
                     result = "error";
@@ -214,8 +214,8 @@ public class ServerUtil {
 
                 try {
                     postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-                    HttpResponse result1 = httpClient.execute(postMethod);
-                    result = EntityUtils.toString(result1.getEntity());
+                    HttpResponse response = httpClient.execute(postMethod);
+                    result = EntityUtils.toString(response.getEntity());
                 } catch (Exception e) {
                     e.printStackTrace();
                     result = "error";
@@ -242,8 +242,8 @@ public class ServerUtil {
 
                 try {
                     postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-                    HttpResponse result1 = httpClient.execute(postMethod);
-                    result = EntityUtils.toString(result1.getEntity());
+                    HttpResponse response = httpClient.execute(postMethod);
+                    result = EntityUtils.toString(response.getEntity());
                 } catch (Exception e) {
                     e.printStackTrace();
                     result = "error";
@@ -269,8 +269,8 @@ public class ServerUtil {
                 }
                 try {
                     postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-                    HttpResponse result1 = httpClient.execute(postMethod);
-                    result = EntityUtils.toString(result1.getEntity());
+                    HttpResponse response = httpClient.execute(postMethod);
+                    result = EntityUtils.toString(response.getEntity());
                 } catch (Exception e) {
                     e.printStackTrace();
                     result = "error";
@@ -331,15 +331,13 @@ public class ServerUtil {
 
                 try {
                     postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-                    // This local name shadows the static field, hence the ServerUtil qualifier on
-                    // the lines below.
-                    HttpResponse result = httpClient.execute(postMethod);
-                    ServerUtil.result = EntityUtils.toString(result.getEntity());
+                    HttpResponse response = httpClient.execute(postMethod);
+                    result = EntityUtils.toString(response.getEntity());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ServerUtil.result = "error";
+                    result = "error";
                 }
-                cb.callbackResult(ServerUtil.result);
+                cb.callbackResult(result);
             }
         });
         thread.run();
