@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
     public RelativeLayout sideAlertLayout;
 
     @BindView(R.id.notOnlineLayout)
-    public RelativeLayout notOnlineImageView;
+    public RelativeLayout notOnlineLayout;
 
     @BindView(R.id.sideMenuWebView)
     public WaldWebView sideMenuWebView;
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebVi
         if (mainUrl == null) {
             mainUrl = urlBuilder.getMainURL(PayRequestCodes.siteCode, memberId, PayRequestCodes.appCode);
         }
-        mainWebView.setErrorImageView(notOnlineImageView);
+        mainWebView.setErrorImageView(notOnlineLayout);
         mainWebView.setCallback(this, false);
         mainWebView.setRootUrl(mainUrl);
         mainWebView.loadUrl(rewriteUrl(mainUrl));

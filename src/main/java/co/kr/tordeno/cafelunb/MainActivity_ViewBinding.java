@@ -11,7 +11,7 @@ import butterknife.internal.Utils;
 public class MainActivity_ViewBinding<T extends MainActivity> implements Unbinder {
   public MainActivity_ViewBinding(T target, View source) {
     target.mainWebView = Utils.findRequiredViewAsType(source, R.id.mainWebView, "field 'mainWebView'", WaldWebView.class);
-    target.notOnlineImageView = Utils.findRequiredViewAsType(source, R.id.notOnlineLayout, "field 'notOnlineImageView'", RelativeLayout.class);
+    target.notOnlineLayout = Utils.findRequiredViewAsType(source, R.id.notOnlineLayout, "field 'notOnlineLayout'", RelativeLayout.class);
     target.sideMenuWebView = Utils.findRequiredViewAsType(source, R.id.sideMenuWebView, "field 'sideMenuWebView'", WaldWebView.class);
     target.sideAlertWebView = Utils.findRequiredViewAsType(source, R.id.sideAlertWebView, "field 'sideAlertWebView'", WaldWebView.class);
     target.blowView = Utils.findRequiredView(source, R.id.blowView, "field 'blowView'");

@@ -96,10 +96,10 @@ public class WaldWebViewTest {
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
         };
         client.onReceivedError(main.mainWebView, request(PAGES + "img/logo.png", false), error);
-        assertEquals(View.GONE, main.notOnlineImageView.getVisibility());
+        assertEquals(View.GONE, main.notOnlineLayout.getVisibility());
 
         client.onReceivedError(main.mainWebView, request(MainActivityTest.MAIN, true), error);
-        assertEquals(View.VISIBLE, main.notOnlineImageView.getVisibility());
+        assertEquals(View.VISIBLE, main.notOnlineLayout.getVisibility());
     }
 
     @Test
@@ -167,7 +167,7 @@ public class WaldWebViewTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, main.mainWebView.new WebViewTransport());
         assertFalse(shadowOf(main.mainWebView).getWebChromeClient().onCreateWindow(main.mainWebView, false, true, message));
-        assertEquals(View.VISIBLE, main.notOnlineImageView.getVisibility());
+        assertEquals(View.VISIBLE, main.notOnlineLayout.getVisibility());
     }
 
     @Test
